@@ -1,0 +1,7 @@
+package com.telbeno.realbubbles;
+
+import com.lostpolygon.unity.livewallpaper.UnityWallpaperService;
+
+public class LiveWallpaperService extends UnityWallpaperService
+{
+}
