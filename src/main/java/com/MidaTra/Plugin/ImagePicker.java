@@ -33,6 +33,8 @@ import android.util.Log;
 import android.view.Window;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
