@@ -798,7 +798,7 @@ public class ImagePicker extends Activity {
 			if( isNotEmpty( subject)) {
 				sendIntent.putExtra( Intent.EXTRA_SUBJECT, subject);
 			}
-			setMimeType( "text/plain", sendIntent);
+			sendIntent.setType( "text/plain");
 		} else {
 			logInfo("Abort: Sending an empty string is not allowed");
 			ok = false;
