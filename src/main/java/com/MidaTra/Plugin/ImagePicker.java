@@ -314,11 +314,11 @@ public class ImagePicker extends Activity {
 		boolean wasRemove = data.removeReceived;
 		data.removeReceived = false;
 		String baseName = data.fileName;
-		for( int i= 0; i < receivedFiles.size(); i++) {
+		for( int i= 0; (receivedFiles != null) && (i < receivedFiles.size()); i++) {
 			receiveFile(data, baseName, i);
 		}
 		data.fileName = baseName;
-		if( wasRemove) {
+		if( wasRemove && (receivedFiles != null)) {
 			// release the reference:
 			receivedFiles.clear();
 			receivedFiles = null;
@@ -534,9 +534,9 @@ public class ImagePicker extends Activity {
 				if( receivedTexts == null) {
 					receivedTexts = new ArrayList<String[]>();
 				}
-				if( titles.size() == bodies.size()) {
-					for( int i=0;i< titles.size(); i++) {
-						receivedTexts.add( new String[]{bodies.get( i).toString(), titles.get( i).toString()} );
+				if( (titles == null) || (titles.size() == bodies.size())) {
+					for( int i=0;i< bodies.size(); i++) {
+						receivedTexts.add( new String[]{bodies.get( i).toString(), (titles == null) ? null : titles.get( i).toString()} );
 					}
 				}
 			}
@@ -597,11 +597,13 @@ public class ImagePicker extends Activity {
 	public void onResume() {
 		super.onResume();
 		if( pendingMessages != null) {
-			for( String[] contents : pendingMessages) {
+			// messages that fail again are queued anew
+			ArrayList<String[]> queued = pendingMessages;
+			pendingMessages = null;
+			for( String[] contents : queued) {
 				sendToScene( contents[0], contents[1], contents[2]);
 			}
-			pendingMessages.clear();
-			pendingMessages = null;
+			queued.clear();
 		}
 	}
 
@@ -765,7 +767,7 @@ public class ImagePicker extends Activity {
 		File shareFile = new File( filepath);
 		if( shareFile.exists()) {
 			Context cxt = UnityPlayer.currentActivity;
-			if( filepath.startsWith( getFileDir())) {
+			if( filepath.startsWith( getFileDir()) || (Build.VERSION.SDK_INT >= 24)) {
 				try {
 					shareTarget = FileProvider.getUriForFile(cxt,
 							buildMessage( cxt.getPackageName(), ".fileprovider"), shareFile);
@@ -944,6 +946,11 @@ public class ImagePicker extends Activity {
 	private static Uri toOutputUri( ImagePickerData pData, String name) {
 		File authorisedPath = getPicturesSubDir( pData.fileSubDir);
 		File mImageFolder = new File( authorisedPath, name);
+		if( Build.VERSION.SDK_INT >= 24) {
+			// other apps may not be handed file Uris from Android 7 on
+			Context cxt = UnityPlayer.currentActivity;
+			return FileProvider.getUriForFile( cxt, buildMessage( cxt.getPackageName(), ".fileprovider"), mImageFolder);
+		}
 		return Uri.fromFile( mImageFolder);
 	}
 
@@ -1020,7 +1027,8 @@ public class ImagePicker extends Activity {
 				resolves = new String[projector.length];
 
 				for( int i=0; i< projector.length; i++) {
-					resolves[i] = cursor.getString( cursor.getColumnIndexOrThrow( projector[i]));
+					int column = cursor.getColumnIndex( projector[i]);
+					resolves[i] = (column < 0) ? null : cursor.getString( column);
 				}
 				cursor.close();
 			} else {
@@ -1152,7 +1160,7 @@ public class ImagePicker extends Activity {
 
 				Cursor cursor = contentResolver.query( targetUri, orientationColumn, null, null, null);
 				int rotation = -1;
-				if( cursor != null && cursor.moveToFirst()) {
+				if( cursor != null && cursor.moveToFirst() && (cursor.getColumnIndex(orientationColumn[0]) >= 0)) {
 					rotation = cursor.getInt( cursor.getColumnIndex(orientationColumn[0]));
 					cursor.close();
 				}
@@ -1167,7 +1175,15 @@ public class ImagePicker extends Activity {
 						processedBmp = rotatedBmp;
 					}
 				} else {
-					ExifInterface exif = new ExifInterface( targetUri.getPath());
+					ExifInterface exif;
+					if( Build.VERSION.SDK_INT >= 24) {
+						// content Uris have no file path to read
+						is = cr.openInputStream( targetUri);
+						exif = new ExifInterface( is);
+						is.close();
+					} else {
+						exif = new ExifInterface( targetUri.getPath());
+					}
 					rotation = exif.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL );
@@ -1191,7 +1207,7 @@ public class ImagePicker extends Activity {
 	/**
 	 * Delivers the image either into the native texture or as a saved file
 	 * 
-	 * @param targetUri - source used to name the file if no filename is set
+	 * @param targetUri - source used to name the file if no filename is set, null for a new name
 	 * @param imageData - the image to deliver
 	 * @return a status text for textures, otherwise the saved path
 	 */
@@ -1231,6 +1247,8 @@ public class ImagePicker extends Activity {
 			if( pData.fileName != null) {
 				newFilename = pData.fileName;
 				logVerbose( pData, "to : ", newFilename);
+			} else if( targetUri == null) {
+				newFilename = buildFileName( pData);
 			} else {
 				newFilename = resolvePath( targetUri, mediaColumns);
 				if( newFilename != null) {

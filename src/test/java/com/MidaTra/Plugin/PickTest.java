@@ -13,8 +13,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /** Jobs that start the picker activity: gallery, camera, several files, other files */
@@ -85,11 +87,14 @@ public class PickTest
 		data.fileName = "shot";
 		Intent capture = open(data);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		File output = new File(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
-		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Bubbles/shot.jpg"), output);
+		// the camera app is handed a content Uri for Pictures/Bubbles/shot.jpg, not the file's
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content://com.telbeno.realbubbles.fileprovider/external/Pictures/Bubbles/shot.jpg", output.toString());
 
-		// the camera app writes the picture and answers with no data
-		Host.image(output.getParentFile(), output.getName(), 1600, 1200, Bitmap.CompressFormat.JPEG);
+		// the camera app writes the picture through it and answers with no data
+		OutputStream out = unity.getContentResolver().openOutputStream(output);
+		Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 		shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null);
 		String saved = Host.sent("OnPicked").get(0);
 		assertEquals(new File(unity.getFilesDir(), "Bubbles/shot.jpg"), new File(saved));
@@ -117,6 +122,13 @@ public class PickTest
 		String saved = Host.sent("OnPicked").get(0);
 		assertEquals(new File(unity.getFilesDir(), "thumb.png"), new File(saved));
 		assertArrayEquals(new int[]{ 160, 120 }, Host.size(saved));
+
+		// with no file name set, the thumbnail is saved under a new one
+		data.fileName = null;
+		chooser = open(data);
+		shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		assertTrue(new File(Host.sent("OnPicked").get(1)).getName().startsWith("IMG-"));
 	}
 
 	@Test
@@ -129,6 +141,14 @@ public class PickTest
 		ImagePicker.selectImage(data);
 		Host.startPicker(unity);
 		assertEquals(Arrays.asList("This device has no camera!"), Host.sent("OnError"));
+
+		// Android starts the picker anew while Unity's library is not loaded: the error waits for Unity
+		ImagePicker.selectImage(data);
+		UnityPlayer.currentActivity = null;
+		ActivityController<ImagePicker> restarted = Host.startPicker(unity);
+		Host.startApp();
+		restarted.pause().resume();
+		assertEquals(Arrays.asList("This device has no camera!", "This device has no camera!"), Host.sent("OnError"));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class ShareTest
 		send = shadowOf(unity).getNextStartedActivity();
 		assertEquals("com.example.chat", send.getPackage());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals(Uri.fromFile(external), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("content://com.telbeno.realbubbles.fileprovider/cache/bubbles.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -108,37 +108,49 @@ public class ShareTest
 		MediaProvider media = MediaProvider.register();
 		File gift = Host.image(unity.getCacheDir(), "gift.png", 40, 20, Bitmap.CompressFormat.PNG);
 		Uri one = media.add(gift, 0);
+		// as another app's FileProvider shares it: no _data or orientation column
+		Uri provided = Uri.parse("content://com.telbeno.realbubbles.fileprovider/cache/gift.png");
 		share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, one));
 		share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(one, Uri.fromFile(gift)))));
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(one, Uri.fromFile(gift), provided))));
 		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Pop!").putExtra(Intent.EXTRA_SUBJECT, "Bubbles"));
+		share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+				.putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<CharSequence>(Arrays.asList("Fizz"))));
 
-		assertEquals(3, ImagePicker.getReceivedCount());
-		assertEquals(1, ImagePicker.getReceivedTextCount());
+		assertEquals(4, ImagePicker.getReceivedCount());
+		assertEquals(2, ImagePicker.getReceivedTextCount());
 		assertEquals(gift.getPath(), ImagePicker.getReceivedPath(0));
 		assertArrayEquals(new String[]{ "Pop!", "Bubbles" }, ImagePicker.getReceivedText(0));
+		assertArrayEquals(new String[]{ "Fizz", null }, ImagePicker.getReceivedText(1));
 
 		ImagePickerData data = Host.request();
 		ImagePicker.receiveFile(data, 1);
 		ImagePicker.receiveAllFiles(data);
 		String saved = new File(unity.getFilesDir(), "gift.png.jpg").getPath();
-		assertEquals(Arrays.asList("1|", "0|", "1|", "2|"), prefixes());
+		assertEquals(Arrays.asList("1|", "0|", "1|", "2|", "3|"), prefixes());
 		assertEquals(saved, new File(Host.sent("OnPicked").get(0).substring(2)).getPath());
+		assertEquals(saved, new File(Host.sent("OnPicked").get(4).substring(2)).getPath());
 		assertArrayEquals(new int[]{ 40, 20 }, Host.size(saved));
 
 		ImagePicker.removeReceivedEntry(0, 2);
 		ImagePicker.removeReceivedTextEntry(0, 1);
-		assertEquals(1, ImagePicker.getReceivedCount());
-		assertEquals(0, ImagePicker.getReceivedTextCount());
+		assertEquals(2, ImagePicker.getReceivedCount());
+		assertEquals(1, ImagePicker.getReceivedTextCount());
 
 		// indexes out of range
-		assertNull(ImagePicker.getReceivedPath(1));
+		assertNull(ImagePicker.getReceivedPath(2));
 		assertNull(ImagePicker.getReceivedText(-1));
 		ImagePicker.removeReceivedEntry(5, 1);
-		assertEquals(1, ImagePicker.getReceivedCount());
+		assertEquals(2, ImagePicker.getReceivedCount());
 		ImagePicker.receiveFile(data, 7);
 		assertEquals(Arrays.asList("index: 7 for receivedFiles was invalid"), Host.sent("OnWarning"));
-		ImagePicker.removeReceivedEntry(0, 1);
+
+		// receiving all once more after they were released
+		data.removeReceived = true;
+		ImagePicker.receiveAllFiles(data);
+		ImagePicker.receiveAllFiles(data);
+		assertEquals(0, ImagePicker.getReceivedCount());
+		ImagePicker.removeReceivedTextEntry(0, 1);
 	}
 
 	private static ArrayList<String> prefixes()
