@@ -108,7 +108,7 @@ public class ImagePicker extends Activity {
 	 */
 	public static void selectFile(Activity activity, ImagePickerData data) {
 		Intent pickerIntent = new Intent(activity, ImagePicker.class);
-		pickerIntent.setAction( "MidaTra.ImagePicker.Select");
+		pickerIntent.setAction( ImagePickerData.SHOW_PICKER);
 		data.toExtras( pickerIntent);
 		try {
 			activity.startActivity(pickerIntent);
@@ -541,7 +541,7 @@ public class ImagePicker extends Activity {
 				}
 			}
 			relaunchApp();
-		} else if( "MidaTra.ImagePicker.Select".equals( action)) {
+		} else if( ImagePickerData.SHOW_PICKER.equals( action)) {
 			if( pickerData.useDefault) {
 				if( pickerData.showCamera) {
 					boolean dismiss = launchCamera(overrideMode, intent);
