@@ -26,7 +26,6 @@ import android.opengl.GLUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -179,8 +178,7 @@ public class ImagePicker extends Activity {
 		shareIntent.setType(type);
 		shareIntent.setAction(Intent.ACTION_SEND );
 		PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
-		List<ResolveInfo> resInfo = new ArrayList<ResolveInfo>(
-				pm.queryIntentActivities(shareIntent, PackageManager.GET_ACTIVITIES));
+		List<ResolveInfo> resInfo = pm.queryIntentActivities(shareIntent, PackageManager.GET_ACTIVITIES);
 		ArrayList<String> list = new ArrayList<String>();
 		for( ResolveInfo ri : resInfo) {
 			String pname = ri.activityInfo.packageName;
@@ -310,7 +308,6 @@ public class ImagePicker extends Activity {
 	public static void receiveAllFiles( ImagePickerData data) {
 		data.normalize();
 		logVerbose(data, "Received images processing: ", getReceivedCount());
-		data.normalize();
 		boolean wasRemove = data.removeReceived;
 		data.removeReceived = false;
 		String baseName = data.fileName;
@@ -458,7 +455,7 @@ public class ImagePicker extends Activity {
 	}
 
 	public static int getAndroidAPI() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	@Override
@@ -649,9 +646,8 @@ public class ImagePicker extends Activity {
 					targetUri = intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT);
 					logVerbose( pickerData, "Extra result: ", targetUri);
 				} else if( intent.hasExtra( "data")) {
-					Parcelable parcelable = intent.getParcelableExtra( "data");
-					Bitmap bmp = (Bitmap) parcelable;
-					String returnedValue = deliverBitmap(pickerData, ( Uri) null, bmp);
+					Bitmap bmp = intent.getParcelableExtra( "data");
+					String returnedValue = deliverBitmap(pickerData, null, bmp);
 					this.resultCode += 13370;
 					sendUnityMessage( pickerData,
 							pickerData.callback, (returnedValue == null) ? "" : returnedValue);
@@ -736,7 +732,6 @@ public class ImagePicker extends Activity {
 					break;
 			}
 		} else {
-			returnedValue = null;
 			logWarning(pickerData, "ImagePicker received invalid input");
 		}
 		this.resultCode += 1000;
@@ -896,14 +891,12 @@ public class ImagePicker extends Activity {
 	 */
 	private Intent[] createTargetedIntents(Intent preTarget, Uri outputUri) {
 		PackageManager pm = getPackageManager();
-		ArrayList<ResolveInfo> resInfo = new ArrayList<ResolveInfo>(
-				pm.queryIntentActivities(
-						preTarget, 0));
+		List<ResolveInfo> resInfo = pm.queryIntentActivities( preTarget, 0);
 		ArrayList<Intent> finalTargets = new ArrayList<Intent>( resInfo.size());
 		for( ResolveInfo res : resInfo ) {
 			String packageName = res.activityInfo.packageName;
 			Intent targetedShareIntent = new Intent( preTarget);
-			targetedShareIntent.setComponent( new ComponentName( res.activityInfo.packageName,
+			targetedShareIntent.setComponent( new ComponentName( packageName,
 					res.activityInfo.name));
 			targetedShareIntent.setPackage(packageName);
 			if( outputUri != null) {
@@ -932,8 +925,7 @@ public class ImagePicker extends Activity {
 				newFilename = ensureExtension( quality, pData.fileName);
 			}
 		} else {
-			String tstamp;
-				tstamp = "IMG-" + new SimpleDateFormat( "ddMMyy-hhmmss-SSS").format( new Date());
+			String tstamp = "IMG-" + new SimpleDateFormat( "ddMMyy-hhmmss-SSS").format( new Date());
 			if( pData.type.startsWith("video")) {
 				newFilename = tstamp + ".mp4";
 			} else {
@@ -1032,12 +1024,12 @@ public class ImagePicker extends Activity {
 				}
 				cursor.close();
 			} else {
-				logError(new Object[]{"Cursor failed to resolve for ", uri});
+				logError("Cursor failed to resolve for ", uri);
 				resolves = null;
 			}
 
 			if( resolves == null) {
-				logError(new Object[]{"failed to resolve ", uri});
+				logError("failed to resolve ", uri);
 				return null;
 			}
 			for( int i=0;i<projector.length;i++) {
@@ -1154,11 +1146,10 @@ public class ImagePicker extends Activity {
 				}
 			}
 			if( processedBmp != null) {
-				ContentResolver contentResolver = UnityPlayer.currentActivity.getContentResolver();
 				// read from gallery:
 				String[] orientationColumn = { MediaStore.Images.ImageColumns.ORIENTATION };
 
-				Cursor cursor = contentResolver.query( targetUri, orientationColumn, null, null, null);
+				Cursor cursor = cr.query( targetUri, orientationColumn, null, null, null);
 				int rotation = -1;
 				if( cursor != null && cursor.moveToFirst() && (cursor.getColumnIndex(orientationColumn[0]) >= 0)) {
 					rotation = cursor.getInt( cursor.getColumnIndex(orientationColumn[0]));
@@ -1350,8 +1341,7 @@ public class ImagePicker extends Activity {
 	private static String saveBitmap( ImagePickerData pData, String name, Bitmap imageData) {
 		String returnedValue = null;
 		String newFilename = ensureExtension( pData.compression, name);
-		String authorisedPath = pData.fileSubDir;
-		File mediaStorageDir = getSubDir( UnityPlayer.currentActivity.getFilesDir(), authorisedPath);
+		File mediaStorageDir = getSubDir( UnityPlayer.currentActivity.getFilesDir(), pData.fileSubDir);
 		File mImageFolder = new File( mediaStorageDir, newFilename);
 		String mImagePath = mImageFolder.getPath(); // save the path
 
@@ -1436,9 +1426,8 @@ public class ImagePicker extends Activity {
 	}
 
 	private static void logError(ImagePickerData data, Object...messages) {
-		String callback;
-		if( data != null && isNotEmpty( callback = data.callbackError)) {
-			sendToScene( data.gameobj, callback, buildMessage( messages));
+		if( data != null && isNotEmpty( data.callbackError)) {
+			sendToScene( data.gameobj, data.callbackError, buildMessage( messages));
 		}
 		logError( messages);
 	}
@@ -1457,9 +1446,8 @@ public class ImagePicker extends Activity {
 	}
 
 	private static void logWarning(ImagePickerData data, Object...messages) {
-		String callback;
-		if( data != null && isNotEmpty( callback = data.callbackWarning)) {
-			sendToScene( data.gameobj, callback, buildMessage( messages));
+		if( data != null && isNotEmpty( data.callbackWarning)) {
+			sendToScene( data.gameobj, data.callbackWarning, buildMessage( messages));
 		}
 		logWarning( messages);
 	}
@@ -1494,7 +1482,7 @@ public class ImagePicker extends Activity {
 	        if( data == null) {
 	        	message.append( " NULL ");
 	        } else if( data.getClass().isInstance(Exception.class)) {
-		        message.append((Exception)data + " " != null ? ((Exception)data).getMessage() : data);
+		        message.append(((Exception)data).getMessage());
 	        } else {
 	        	message.append( data.toString());
 	        }

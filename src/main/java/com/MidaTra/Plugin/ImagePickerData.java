@@ -107,7 +107,7 @@ public class ImagePickerData
 
 		mode = b.getInt("MidaTra.ImagePicker.Mode", 0);
 		textureID = b.getInt("MidaTra.ImagePicker.TextureID", 0);
-		cropRect = (Rect) b.getParcelable("MidaTra.ImagePicker.CropSize");
+		cropRect = b.getParcelable("MidaTra.ImagePicker.CropSize");
 
 		callback = b.getString("MidaTra.ImagePicker.Callback");
 		callbackCancel = b.getString("MidaTra.ImagePicker.Cancel");
