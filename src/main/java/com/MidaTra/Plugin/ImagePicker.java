@@ -435,7 +435,7 @@ public class ImagePicker extends Activity {
 	public static void openFile( ImagePickerData data, String filePath) {
 		Uri imageUri = toUri( data, filePath);
 		if( imageUri != null) {
-			if( (Build.VERSION.SDK_INT < 10) && (data.cropRect != null)) {
+			if( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) && (data.cropRect != null)) {
 				logWarning(data, "Cropping not supported on this platform");
 			}
 			data.normalize();
@@ -546,7 +546,7 @@ public class ImagePicker extends Activity {
 						finish();
 					}
 				} else {
-					boolean kitkat = (Build.VERSION.SDK_INT >= 19);
+					boolean kitkat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 					Intent chooserIntent = createPickerIntent( kitkat);
 					try {
 						startActivityForResult(chooserIntent, overrideMode);
@@ -670,7 +670,7 @@ public class ImagePicker extends Activity {
 							}
 						}
 					}
-					if( Build.VERSION.SDK_INT >= 16) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						// expecting JellyBean+ to deliver clipdata from now on
 						ClipData clipData = intent.getClipData();
 						if( clipData != null) {
@@ -762,7 +762,7 @@ public class ImagePicker extends Activity {
 		File shareFile = new File( filepath);
 		if( shareFile.exists()) {
 			Context cxt = UnityPlayer.currentActivity;
-			if( filepath.startsWith( getFileDir()) || (Build.VERSION.SDK_INT >= 24)) {
+			if( filepath.startsWith( getFileDir()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
 				try {
 					shareTarget = FileProvider.getUriForFile(cxt,
 							buildMessage( cxt.getPackageName(), ".fileprovider"), shareFile);
@@ -938,7 +938,7 @@ public class ImagePicker extends Activity {
 	private static Uri toOutputUri( ImagePickerData pData, String name) {
 		File authorisedPath = getPicturesSubDir( pData.fileSubDir);
 		File mImageFolder = new File( authorisedPath, name);
-		if( Build.VERSION.SDK_INT >= 24) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// other apps may not be handed file Uris from Android 7 on
 			Context cxt = UnityPlayer.currentActivity;
 			return FileProvider.getUriForFile( cxt, buildMessage( cxt.getPackageName(), ".fileprovider"), mImageFolder);
@@ -1167,7 +1167,7 @@ public class ImagePicker extends Activity {
 					}
 				} else {
 					ExifInterface exif;
-					if( Build.VERSION.SDK_INT >= 24) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						// content Uris have no file path to read
 						is = cr.openInputStream( targetUri);
 						exif = new ExifInterface( is);

@@ -148,7 +148,7 @@ public class ImagePickerData
 
 
 		// Platform-sensitive settings
-		if (Build.VERSION.SDK_INT < 10)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			if (cropRect != null)
 			{
