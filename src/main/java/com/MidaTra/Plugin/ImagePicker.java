@@ -361,11 +361,11 @@ public class ImagePicker extends Activity {
 		if( targetUri == null) {
 			return result;
 		}
-		String mImagePath = resolvePath(targetUri, dataColumn);
-		if( isNotEmpty(mImagePath)) {
+		String videoPath = resolvePath(targetUri, dataColumn);
+		if( isNotEmpty(videoPath)) {
 			try {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(mImagePath);
+				retriever.setDataSource(videoPath);
 				result = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 				retriever.release();
 			} catch( Exception e) {
@@ -388,30 +388,30 @@ public class ImagePicker extends Activity {
 	}
 
 	/**
-	 * Creates a preview image at the specified time target_p within the video
+	 * Creates a preview image at the specified time within the video
 	 * at the specified filepath
-	 * @param target_p - microseconds into the video when to create the preview;
+	 * @param micros - microseconds into the video when to create the preview;
 	 *               if negative a default thumbnail is created
 	 */
-	public static void getVideoPreview(ImagePickerData data, String filepath, long target_p) {
+	public static void getVideoPreview(ImagePickerData data, String filepath, long micros) {
 		logVerbose(data, "Creating preview for " + filepath);
 		Bitmap bmp = null;
 		Uri targetUri = toUri( data, filepath);
 		if( targetUri != null) {
-			String mImagePath = resolvePath(targetUri, dataColumn);
-			if( isNotEmpty(mImagePath)) {
-				if( target_p < 0) {
+			String videoPath = resolvePath(targetUri, dataColumn);
+			if( isNotEmpty(videoPath)) {
+				if( micros < 0) {
 					// extract with SDK: 
-					bmp = ThumbnailUtils.createVideoThumbnail( mImagePath, MediaStore.Images.Thumbnails.MINI_KIND);
+					bmp = ThumbnailUtils.createVideoThumbnail( videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
 				} else { // retrieve with metadata:
-					logVerbose(data, "At ", target_p);
+					logVerbose(data, "At ", micros);
 					try {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-						retriever.setDataSource(mImagePath);
-						bmp = retriever.getFrameAtTime(target_p, data.mode);
+						retriever.setDataSource(videoPath);
+						bmp = retriever.getFrameAtTime(micros, data.mode);
 						retriever.release();
 					} catch( Exception e) {
-						logError(data, "Attempt to read video frame at ", target_p, " returned an error", e);
+						logError(data, "Attempt to read video frame at ", micros, " returned an error", e);
 					}
 				}
 				if( bmp == null) {
@@ -746,9 +746,9 @@ public class ImagePicker extends Activity {
 		} else if( filepath.startsWith( "content:")) {
 			targetUri = Uri.parse( filepath);
 		} else {
-			File mImageFolder = new File( filepath);
-			if( mImageFolder.exists()) {
-				targetUri = Uri.fromFile( mImageFolder);
+			File file = new File( filepath);
+			if( file.exists()) {
+				targetUri = Uri.fromFile( file);
 			} else {
 				logWarning( pData, "File does not exist: ", filepath);
 			}
@@ -803,8 +803,8 @@ public class ImagePicker extends Activity {
 		return ok;
 	}
 
-	private static void setMimeType(String subject, Intent sendIntent) {
-		String extension = subject.substring( subject.lastIndexOf(".") + 1);
+	private static void setMimeType(String filepath, Intent sendIntent) {
+		String extension = filepath.substring( filepath.lastIndexOf(".") + 1);
 		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension);
 		sendIntent.setType(mime);
 	}
@@ -834,7 +834,7 @@ public class ImagePicker extends Activity {
 	 * @return true if the camera could not be launched
 	 */
 	private boolean launchCamera(int requestCode, Intent pickIntent ) {
-		boolean useSafeMode = true;
+		boolean dismiss = true;
 		int ncam = Camera.getNumberOfCameras();
 		boolean hcam = getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA);
 		if( (ncam > 0) || hcam) {
@@ -855,14 +855,14 @@ public class ImagePicker extends Activity {
 			}
 			try {
 				startActivityForResult(captureIntent, requestCode );
-				useSafeMode = false;
+				dismiss = false;
 			} catch( Exception e) { // device does not support - skip
 				logError( pickerData, "Default camera could not be launched: ", e);
 			}
 		} else {
 			logError( pickerData, "This device has no camera!");
 		}
-		return useSafeMode;
+		return dismiss;
 	}
 
 	private void applyCropExtras(Intent captureIntent) {
@@ -895,16 +895,16 @@ public class ImagePicker extends Activity {
 		ArrayList<Intent> finalTargets = new ArrayList<Intent>( resInfo.size());
 		for( ResolveInfo res : resInfo ) {
 			String packageName = res.activityInfo.packageName;
-			Intent targetedShareIntent = new Intent( preTarget);
-			targetedShareIntent.setComponent( new ComponentName( packageName,
+			Intent targetedIntent = new Intent( preTarget);
+			targetedIntent.setComponent( new ComponentName( packageName,
 					res.activityInfo.name));
-			targetedShareIntent.setPackage(packageName);
+			targetedIntent.setPackage(packageName);
 			if( outputUri != null) {
-				targetedShareIntent.putExtra( MediaStore.EXTRA_OUTPUT, outputUri);
-				targetedShareIntent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				applyCropExtras(targetedShareIntent);
+				targetedIntent.putExtra( MediaStore.EXTRA_OUTPUT, outputUri);
+				targetedIntent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				applyCropExtras(targetedIntent);
 			}
-			finalTargets.add( targetedShareIntent);
+			finalTargets.add( targetedIntent);
 		}
 		return finalTargets.toArray( new Intent[0]);
 	}
@@ -937,25 +937,25 @@ public class ImagePicker extends Activity {
 
 	private static Uri toOutputUri( ImagePickerData pData, String name) {
 		File authorisedPath = getPicturesSubDir( pData.fileSubDir);
-		File mImageFolder = new File( authorisedPath, name);
+		File imageFile = new File( authorisedPath, name);
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// other apps may not be handed file Uris from Android 7 on
 			Context cxt = UnityPlayer.currentActivity;
-			return FileProvider.getUriForFile( cxt, buildMessage( cxt.getPackageName(), ".fileprovider"), mImageFolder);
+			return FileProvider.getUriForFile( cxt, buildMessage( cxt.getPackageName(), ".fileprovider"), imageFile);
 		}
-		return Uri.fromFile( mImageFolder);
+		return Uri.fromFile( imageFile);
 	}
 
 	private static File getPicturesSubDir(String subDir) {
 		return getSubDir( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES), subDir);
 	}
 
-	private static File getSubDir(File external, String subDir) {
+	private static File getSubDir(File dir, String subDir) {
 		if( isNotEmpty( subDir)) {
-			external = new File( external, subDir);
+			dir = new File( dir, subDir);
 		}
-		external.mkdirs();
-		return external;
+		dir.mkdirs();
+		return dir;
 	}
 
 	/**
@@ -969,23 +969,23 @@ public class ImagePicker extends Activity {
 	}
 
 	public static String getFileDir() {
-		File external = UnityPlayer.currentActivity.getFilesDir();
-		return external.getPath();
+		File dir = UnityPlayer.currentActivity.getFilesDir();
+		return dir.getPath();
 	}
 
 	public static String getFileDir( String subDir) {
-		File external = UnityPlayer.currentActivity.getFilesDir();
-		return getSubDir( external, subDir).getPath();
+		File dir = UnityPlayer.currentActivity.getFilesDir();
+		return getSubDir( dir, subDir).getPath();
 	}
 
 	public static String getAppDir() {
-		File external = UnityPlayer.currentActivity.getDir( "", Context.MODE_PRIVATE);
-		return external.getPath();
+		File dir = UnityPlayer.currentActivity.getDir( "", Context.MODE_PRIVATE);
+		return dir.getPath();
 	}
 
 	public static String getAppDir( String subDir) {
-		File external = UnityPlayer.currentActivity.getDir( "", Context.MODE_PRIVATE);
-		return getSubDir( external, subDir).getPath();
+		File dir = UnityPlayer.currentActivity.getDir( "", Context.MODE_PRIVATE);
+		return getSubDir( dir, subDir).getPath();
 	}
 
 	public static String getPicturesDir() {
@@ -997,29 +997,29 @@ public class ImagePicker extends Activity {
 	 * Returns the decoded path, the original Uri string if no column
 	 * holds a path, or null if the Uri could not be resolved.
 	 */
-	private static String resolvePath(Uri uri, String[] projector) {
+	private static String resolvePath(Uri uri, String[] projection) {
 		String resolvedPath = null;
 		String scheme = uri.getScheme();
 		if (scheme.equals("file")) {
 			resolvedPath = uri.getPath();
 		} else if( scheme.equals("content")) {
 			ContentResolver contentResolver = UnityPlayer.currentActivity.getContentResolver();
-			String id = null;
-			String[] idArgs = null;
+			String selection = null;
+			String[] selectionArgs = null;
 			String[] ids = uri.getLastPathSegment().split(":");
 			if( ids.length >= 2) {
-				id = BaseColumns._ID + "=?";
-				idArgs = new String[]{ ids[1] };
+				selection = BaseColumns._ID + "=?";
+				selectionArgs = new String[]{ ids[1] };
 			}
-			if( id != null) logInfo("ID for content: ", id, " ", ids[1]);
+			if( selection != null) logInfo("ID for content: ", selection, " ", ids[1]);
 
-			Cursor cursor = contentResolver.query( uri, projector, id, idArgs, null);
+			Cursor cursor = contentResolver.query( uri, projection, selection, selectionArgs, null);
 			String[] resolves;
 			if( cursor != null && cursor.moveToFirst()) {
-				resolves = new String[projector.length];
+				resolves = new String[projection.length];
 
-				for( int i=0; i< projector.length; i++) {
-					int column = cursor.getColumnIndex( projector[i]);
+				for( int i=0; i< projection.length; i++) {
+					int column = cursor.getColumnIndex( projection[i]);
 					resolves[i] = (column < 0) ? null : cursor.getString( column);
 				}
 				cursor.close();
@@ -1032,7 +1032,7 @@ public class ImagePicker extends Activity {
 				logError("failed to resolve ", uri);
 				return null;
 			}
-			for( int i=0;i<projector.length;i++) {
+			for( int i=0;i<projection.length;i++) {
 				if( resolves[i] != null) {
 					resolvedPath = resolves[i];
 					break;
@@ -1254,9 +1254,9 @@ public class ImagePicker extends Activity {
 	/**
 	 * Rotates or mirrors the supplied bmp using the Exif orientation parameter
 	 */
-	private static Bitmap rotateBitmap( Bitmap bmp, int mode, ImagePickerData pData) {
+	private static Bitmap rotateBitmap( Bitmap bmp, int orientation, ImagePickerData pData) {
 		Matrix matrix = new Matrix();
-		switch( mode) {
+		switch( orientation) {
 			case ExifInterface.ORIENTATION_NORMAL:
 			case ExifInterface.ORIENTATION_UNDEFINED:
 				logVerbose( pData, "no rotation");
@@ -1342,16 +1342,16 @@ public class ImagePicker extends Activity {
 		String returnedValue = null;
 		String newFilename = ensureExtension( pData.compression, name);
 		File mediaStorageDir = getSubDir( UnityPlayer.currentActivity.getFilesDir(), pData.fileSubDir);
-		File mImageFolder = new File( mediaStorageDir, newFilename);
-		String mImagePath = mImageFolder.getPath(); // save the path
+		File imageFile = new File( mediaStorageDir, newFilename);
+		String imagePath = imageFile.getPath(); // save the path
 
-		logVerbose( pData, "Caching to: ", mImagePath);
+		logVerbose( pData, "Caching to: ", imagePath);
 
 		if( !mediaStorageDir.exists()) {
 			logError( pData, "Error: No permissions to path: ", mediaStorageDir);
 		} else if( imageData != null) {
 			try {
-				FileOutputStream out = new FileOutputStream( mImageFolder);
+				FileOutputStream out = new FileOutputStream( imageFile);
 				if( pData.compression >= 0) {
 					imageData.compress( Bitmap.CompressFormat.JPEG, pData.compression, out);
 				} else {
@@ -1359,7 +1359,7 @@ public class ImagePicker extends Activity {
 				}
 				imageData.recycle();
 				out.close();
-				returnedValue = mImagePath;
+				returnedValue = imagePath;
 			} catch (Exception e) {
 				logError( pData, "Error occurred while saving image", e);
 			}
@@ -1383,9 +1383,9 @@ public class ImagePicker extends Activity {
 			ContentResolver contentResolver = UnityPlayer.currentActivity.getContentResolver();
 			// Create a content values object holding data for the media store
 			ContentValues cv = new ContentValues( 3);
-			cv.put( MediaStore.Video.Media.TITLE, title);
-			cv.put( MediaStore.Video.Media.DISPLAY_NAME, title);
-			cv.put( MediaStore.Video.Media.DATA, filepath );
+			cv.put( MediaStore.Images.Media.TITLE, title);
+			cv.put( MediaStore.Images.Media.DISPLAY_NAME, title);
+			cv.put( MediaStore.Images.Media.DATA, filepath );
 			Uri contentUri = contentResolver.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					cv);
 			// Log the path to the newly submitted image
