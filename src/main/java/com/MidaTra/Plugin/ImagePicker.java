@@ -1151,8 +1151,11 @@ public class ImagePicker extends Activity {
 
 				Cursor cursor = cr.query( targetUri, orientationColumn, null, null, null);
 				int rotation = -1;
-				if( cursor != null && cursor.moveToFirst() && (cursor.getColumnIndex(orientationColumn[0]) >= 0)) {
-					rotation = cursor.getInt( cursor.getColumnIndex(orientationColumn[0]));
+				if( cursor != null) {
+					int column = cursor.getColumnIndex(orientationColumn[0]);
+					if( cursor.moveToFirst() && (column >= 0)) {
+						rotation = cursor.getInt( column);
+					}
 					cursor.close();
 				}
 				if ( rotation != -1 ) {
